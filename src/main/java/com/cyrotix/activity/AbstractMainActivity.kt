@@ -103,7 +103,7 @@ abstract class AbstractMainActivity() : AppCompatActivity(), MyEventListener {
                 // Credentials are saved only when the auth service asks for it. The loading stop
                 // and screen change are posted to the main thread because this block may run from
                 // a dialog click or directly.
-                val handlePersistenceAndLaunch = {
+                val handlePersistenceAndLaunch: () -> Unit = {
                     if (ServiceRegistry.authenticationService(applicationContext).shouldPersistCredentials())
                         ServiceRegistry.keychainService(applicationContext).persistCredentials(username, password)
 

@@ -46,6 +46,7 @@ abstract class AbstractLiferayAuthenticationService(applicationContext: Context)
     val client = OkHttpClient.Builder()
             .followRedirects(false)
             .followSslRedirects(false)
+            .dns(DnsResolver())
             .cookieJar(JavaNetCookieJar(WebviewCookieHandler())).build();
 
     override fun authenticate(login: String, password: String, callback: AuthenticationCallback) {

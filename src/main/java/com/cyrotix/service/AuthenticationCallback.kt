@@ -8,7 +8,7 @@ interface AuthenticationCallback {
     /**
      * Receives the raw Set-Cookie header values of the login response. The list is never empty.
      */
-    fun loginSuccessful(cookies: MutableList<String>)
+    fun loginSuccessful(cookies: List<String>)
 
     fun loginFailed()
 
