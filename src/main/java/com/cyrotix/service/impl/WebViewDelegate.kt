@@ -128,7 +128,8 @@ class WebViewDelegate(applicationContext: Context) :
                 host.endsWith(".$it", ignoreCase = true)
             ) return false
         }
-        return true
+        // The configured portal host and its subdomains stay in the app as well.
+        return super.isExternal(url)
     }
 
     private fun backToWebViewWithToast(message: String) {
