@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,13 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 /**
  * The app's start: Robolectric is its host. Run by the README's start command
- * (mvn test -Dtest=AppStart [-Demail=… -Dpassword=…] [-Dpress=BUTTON_ID] [-Danswer=yes|no]); it
- * launches MainActivity as the launcher does, prints what the screen shows, types and presses as a
- * user would, and prints what the app answers.
+ * (mvn test -Dtest=AppStart [-Demail=… -Dpassword=…] [-Dpress=BUTTON_ID] [-Danswer=yes|no,…] [-Drestart]);
+ * it launches MainActivity as the launcher does, prints what the screen shows, types and presses as
+ * a user would, answers each question (the last answer repeats), and prints what the app answers;
+ * -Drestart launches MainActivity once more in the same process, as a user starts the app again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -39,36 +45,60 @@ public class AppStart {
         String email = System.getProperty("email");
         String password = System.getProperty("password");
         String press = System.getProperty("press");
-        if (email == null && password == null && press == null) {
-            return;
+        Deque<String> answers = new ArrayDeque<>(Arrays.asList(System.getProperty("answer", "").split(",")));
+        if (email != null || password != null || press != null) {
+            if (email != null) {
+                ((EditText) activity.findViewById(R.id.loginViewEmail)).setText(email);
+            }
+            if (password != null) {
+                ((EditText) activity.findViewById(R.id.loginViewPassword)).setText(password);
+            }
+            String button = press != null ? press : "loginViewSubmit";
+            System.out.println("Pressing " + button);
+            activity.findViewById(activity.getResources().getIdentifier(button, "id", activity.getPackageName())).performClick();
+            follow(activity, answers);
         }
-        if (email != null) {
-            ((EditText) activity.findViewById(R.id.loginViewEmail)).setText(email);
+        if (Boolean.getBoolean("restart")) {
+            System.out.println("Starting the app again");
+            MainActivity again = App.launch();
+            System.out.println(App.describe(again));
+            follow(again, answers);
         }
-        if (password != null) {
-            ((EditText) activity.findViewById(R.id.loginViewPassword)).setText(password);
-        }
-        String button = press != null ? press : "loginViewSubmit";
-        System.out.println("Pressing " + button);
-        activity.findViewById(activity.getResources().getIdentifier(button, "id", activity.getPackageName())).performClick();
+    }
 
-        String answer = System.getProperty("answer");
-        Dialog answered = null;
+    /** Runs the app until it answers, answers its questions and prints what it then shows. */
+    private static void follow(MainActivity activity, Deque<String> answers) {
+        int toasts = ShadowToast.shownToastCount();
+        Object answered = null;
         while (true) {
-            int toasts = ShadowToast.shownToastCount();
-            Dialog before = answered;
-            boolean answers = App.runUntil(() -> ShadowToast.shownToastCount() > toasts
+            Object before = answered;
+            boolean replied = App.runUntil(() -> ShadowToast.shownToastCount() > toasts
                     || (App.showingDialog() != null && App.showingDialog() != before)
+                    || (ShadowBiometricPrompt.getCurrentPrompt() != null && ShadowBiometricPrompt.getCurrentPrompt() != before)
                     || shadowOf(activity).peekNextStartedActivity() != null
                     || ((EditText) activity.findViewById(R.id.loginViewEmail)).getError() != null
                     || ((EditText) activity.findViewById(R.id.loginViewPassword)).getError() != null, SECONDS);
-            if (!answers) {
+            if (!replied) {
                 System.out.println("No answer within " + SECONDS + " s");
             }
+            String answer = answers.size() > 1 ? answers.poll() : answers.peek();
+            BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
             Dialog dialog = App.showingDialog();
-            if (dialog != null && dialog != before) {
+            if (prompt != null && prompt != before) {
+                System.out.println("Biometric prompt: " + prompt.getTitle() + " [" + prompt.getNegativeButtonText() + "]");
+                if (!answer.isEmpty()) {
+                    System.out.println(answer.equalsIgnoreCase("yes") ? "The sensor accepts" : "Cancelling");
+                    if (answer.equalsIgnoreCase("yes")) {
+                        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                    } else {
+                        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
+                    }
+                    answered = prompt;
+                    continue;
+                }
+            } else if (dialog != null && dialog != before) {
                 System.out.println("Dialog: " + describe(dialog));
-                if (answer != null && dialog instanceof AlertDialog) {
+                if (!answer.isEmpty() && dialog instanceof AlertDialog) {
                     Button choice = choose((AlertDialog) dialog, answer);
                     System.out.println("Answering " + choice.getText());
                     choice.performClick();
@@ -79,8 +109,7 @@ public class AppStart {
             break;
         }
 
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println(App.describe(activity));

@@ -9,24 +9,36 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Runs the portal stand-in (stubs/portal) in its own JVM for a test, and records the requests it prints. */
-final class Portal implements AutoCloseable {
+import org.junit.rules.ExternalResource;
 
-    private final Process process;
+/**
+ * Runs the portal stand-in (stubs/portal) in its own JVM for a test, as a class rule or opened by
+ * start, and records the requests it prints.
+ */
+final class Portal extends ExternalResource implements AutoCloseable {
+
+    private final List<String> command;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private Process process;
 
-    private Portal(Process process) {
-        this.process = process;
-    }
-
-    static Portal start(String minimumVersion, String... flags) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(
+    Portal(String minimumVersion, String... flags) {
+        command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", "target/test-classes", "portal.PortalStub",
                 "target/portal/portal.p12", "stubs/portal/users.txt", minimumVersion));
         command.addAll(Arrays.asList(flags));
-        Portal portal = new Portal(new ProcessBuilder(command).redirectErrorStream(true).start());
-        BufferedReader out = new BufferedReader(new InputStreamReader(portal.process.getInputStream()));
+    }
+
+    static Portal start(String minimumVersion, String... flags) throws IOException {
+        Portal portal = new Portal(minimumVersion, flags);
+        portal.before();
+        return portal;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         while ((line = out.readLine()) != null && !line.equals("ready")) {
             System.out.println("portal: " + line);
@@ -37,7 +49,7 @@ final class Portal implements AutoCloseable {
         Thread reader = new Thread(() -> {
             try {
                 for (String request; (request = out.readLine()) != null; ) {
-                    portal.requests.add(request);
+                    requests.add(request);
                 }
             } catch (IOException ignored) {
                 // the stand-in has stopped
@@ -45,7 +57,6 @@ final class Portal implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        return portal;
     }
 
     /** How many requests began with the method and path given, such as "GET /login". */
@@ -56,8 +67,17 @@ final class Portal implements AutoCloseable {
     }
 
     @Override
-    public void close() throws InterruptedException {
+    protected void after() {
+        close();
+    }
+
+    @Override
+    public void close() {
         process.destroy();
-        process.waitFor();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -13,8 +13,7 @@ import com.cyrotix.activity.WebViewActivity;
 import com.cyrotix.service.ServiceRegistry;
 import com.cyrotix.service.impl.AuthenticationServiceImpl;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PortalLoginTest {
 
-    private static Portal portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = Portal.start("1.3.0");
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        portal.close();
-    }
+    @ClassRule
+    public static final Portal portal = new Portal("1.3.0");
 
     @Test
     public void goodLoginKeepsTheSessionAsksTheQuestionsAndOpensThePortal() {

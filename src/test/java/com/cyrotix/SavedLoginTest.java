@@ -13,8 +13,7 @@ import com.cyrotix.service.ServiceRegistry;
 import com.cyrotix.service.impl.AuthenticationServiceImpl;
 import com.cyrotix.service.impl.KeychainServiceImpl;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ public class SavedLoginTest {
 
     private static final String VERSION_FILE = "GET /.well-known/latest-supported-version.json";
 
-    private static Portal portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = Portal.start("1.3.0");
-    }
-
-    @AfterClass
-    public static void stopPortal() throws Exception {
-        portal.close();
-    }
+    @ClassRule
+    public static final Portal portal = new Portal("1.3.0");
 
     private static AuthenticationServiceImpl auth() {
         return ServiceRegistry.INSTANCE.authenticationService(RuntimeEnvironment.getApplication());
