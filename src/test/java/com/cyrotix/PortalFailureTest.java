@@ -10,8 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.cyrotix.activity.MainActivity;
 import com.cyrotix.service.AuthenticationCallback;
 import com.cyrotix.service.ServiceRegistry;
@@ -22,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The version check and the login where the portal stand-in refuses, serves no token or is down. */
@@ -30,7 +29,7 @@ public class PortalFailureTest {
 
     private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=com.cyrotix.mivo";
 
-    private static Dialog updateDialog(MainActivity activity) {
+    private static Dialog updateDialog() {
         assertTrue(App.runUntil(() -> App.showingDialog() != null, 20));
         Dialog dialog = App.showingDialog();
         assertEquals("App Update erforderlich", App.text(dialog, androidx.appcompat.R.id.alertTitle));
@@ -41,7 +40,7 @@ public class PortalFailureTest {
     public void newerMinimumAsksForTheUpdateAndOpensTheStore() throws Exception {
         try (Portal portal = Portal.start("2.0.0")) {
             MainActivity activity = App.login("anna@portal.example", "geheim123");
-            ((androidx.appcompat.app.AlertDialog) updateDialog(activity)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ((androidx.appcompat.app.AlertDialog) updateDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
             assertEquals(Uri.parse("market://details?id=com.cyrotix.mivo"), App.started(activity, 5).getData());
             assertEquals(0, portal.count("GET /login"));
         }
@@ -50,7 +49,8 @@ public class PortalFailureTest {
     @Test
     public void malformedVersionFileAsksForTheUpdate() throws Exception {
         try (Portal portal = Portal.start("1.x")) {
-            updateDialog(App.login("anna@portal.example", "geheim123"));
+            App.login("anna@portal.example", "geheim123");
+            updateDialog();
             assertEquals(0, portal.count("GET /login"));
         }
     }
@@ -66,7 +66,7 @@ public class PortalFailureTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE)), browser);
 
         MainActivity activity = App.login("anna@portal.example", "geheim123");
-        ((androidx.appcompat.app.AlertDialog) updateDialog(activity)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) updateDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals(Uri.parse(STORE_PAGE), App.started(activity, 5).getData());
     }
 
