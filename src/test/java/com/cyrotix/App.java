@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,13 +81,23 @@ final class App {
         if (!expected.equals(text(dialog, android.R.id.message))) {
             throw new AssertionError("dialog says " + text(dialog, android.R.id.message) + ", not " + expected);
         }
+        Button button = button(dialog, dialog.getContext().getString(word));
+        if (button == null) {
+            throw new AssertionError("no button " + dialog.getContext().getString(word));
+        }
+        button.performClick();
+        return dialog;
+    }
+
+    /** The dialog's positive or negative button that shows the word, or null. */
+    static Button button(AlertDialog dialog, String word) {
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            if (dialog.getContext().getString(word).contentEquals(dialog.getButton(which).getText())) {
-                dialog.getButton(which).performClick();
-                return dialog;
+            Button button = dialog.getButton(which);
+            if (button != null && word.contentEquals(button.getText())) {
+                return button;
             }
         }
-        throw new AssertionError("no button " + dialog.getContext().getString(word));
+        return null;
     }
 
     /** The activity that the one given started within the seconds given, or null. */

@@ -145,12 +145,7 @@ public class AppStart {
     private static Button choose(AlertDialog dialog, String answer) {
         boolean yes = answer.equalsIgnoreCase("yes");
         String word = dialog.getContext().getString(yes ? R.string.yes : R.string.no);
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            Button button = dialog.getButton(which);
-            if (button != null && word.contentEquals(button.getText())) {
-                return button;
-            }
-        }
-        return dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+        Button button = App.button(dialog, word);
+        return button != null ? button : dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
     }
 }
