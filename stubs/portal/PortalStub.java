@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,10 +29,11 @@ import javax.net.ssl.SSLContext;
  * It serves HTTPS on 127.0.0.1:443 with the login portlet page, the login action and the file of
  * the lowest supported app version, and prints each request it gets.
  *
- * Usage: PortalStub KEYSTORE.p12 USERS_FILE MINIMUM_VERSION [--maintenance]
+ * Usage: PortalStub KEYSTORE.p12 USERS_FILE MINIMUM_VERSION [--maintenance] [--cut-page] [--drop-login]
  * The key store (password "changeit") holds the portal's certificate; the users file has one
  * "login password" a line; --maintenance serves the login page without a token, as a portal under
- * maintenance does.
+ * maintenance does; --cut-page breaks the connection halfway through the login page, and
+ * --drop-login breaks it on the login form before any answer, as a lost network does.
  */
 public final class PortalStub {
 
@@ -40,9 +43,9 @@ public final class PortalStub {
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private final String minimumVersion;
-    private final boolean maintenance;
+    private final List<String> flags;
 
-    private PortalStub(String usersFile, String minimumVersion, boolean maintenance) throws IOException {
+    private PortalStub(String usersFile, String minimumVersion, List<String> flags) throws IOException {
         for (String line : Files.readAllLines(Paths.get(usersFile))) {
             String[] parts = line.trim().split("\\s+", 2);
             if (parts.length == 2 && !parts[0].startsWith("#")) {
@@ -50,11 +53,11 @@ public final class PortalStub {
             }
         }
         this.minimumVersion = minimumVersion;
-        this.maintenance = maintenance;
+        this.flags = flags;
     }
 
     public static void main(String[] args) throws Exception {
-        PortalStub portal = new PortalStub(args[1], args[2], args.length > 3 && args[3].equals("--maintenance"));
+        PortalStub portal = new PortalStub(args[1], args[2], Arrays.asList(args).subList(3, args.length));
 
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -94,6 +97,9 @@ public final class PortalStub {
         } else if (path.equals("/login") && method.equals("GET")) {
             sendLoginPage(exchange);
         } else if (path.equals("/login") && method.equals("POST") && "1".equals(query.get("p_p_lifecycle"))) {
+            if (flags.contains("--drop-login")) {
+                return; // closing the exchange with no answer closes the connection
+            }
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String password = users.get(form.get(PORTLET + "login"));
             if (issuedTokens.contains(form.get("p_auth")) && password != null
@@ -111,18 +117,26 @@ public final class PortalStub {
     }
 
     private void sendLoginPage(HttpExchange exchange) throws IOException {
-        if (maintenance) {
+        if (flags.contains("--maintenance")) {
             send(exchange, 503, "text/html", "<html><body><h1>Wartungsarbeiten</h1></body></html>");
             return;
         }
         String token = randomHex(4);
         issuedTokens.add(token);
-        send(exchange, 200, "text/html", "<html><head><script>Liferay.authToken = '" + token + "';</script></head>\n"
+        String page = "<html><head><script>Liferay.authToken = '" + token + "';</script></head>\n"
                 + "<body><form method=\"post\">\n"
                 + "<input name=\"" + PORTLET + "formDate\" type=\"hidden\" value=\"" + System.currentTimeMillis() + "\" />\n"
                 + "<input name=\"" + PORTLET + "login\" type=\"text\" />\n"
                 + "<input name=\"" + PORTLET + "password\" type=\"password\" />\n"
-                + "</form></body></html>");
+                + "</form></body></html>";
+        if (flags.contains("--cut-page")) {
+            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+            exchange.getResponseBody().flush();
+            return; // closing the exchange short of the length announced closes the connection
+        }
+        send(exchange, 200, "text/html", page);
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

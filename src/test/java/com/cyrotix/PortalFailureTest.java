@@ -71,13 +71,26 @@ public class PortalFailureTest {
     }
 
     @Test
-    public void pageWithoutTokenIsAskedFourTimesThenTheLoginFails() throws Exception {
-        try (Portal portal = Portal.start("1.3.0", "--maintenance")) {
+    public void pageWithoutTokenOrCutShortIsAskedFourTimesThenTheLoginFails() throws Exception {
+        for (String flag : new String[] {"--maintenance", "--cut-page"}) {
+            ShadowToast.reset();
+            try (Portal portal = Portal.start("1.3.0", flag)) {
+                MainActivity activity = App.login("anna@portal.example", "geheim123");
+                assertTrue(flag, App.runUntil(() -> ShadowToast.shownToastCount() > 0, 20));
+                assertEquals(activity.getString(R.string.loginNotSuccess), ShadowToast.getTextOfLatestToast());
+                assertEquals(4, portal.count("GET /login"));
+                assertEquals(0, portal.count("POST /login"));
+            }
+        }
+    }
+
+    @Test
+    public void connectionLostOnTheLoginFormShowsLoginError() throws Exception {
+        try (Portal portal = Portal.start("1.3.0", "--drop-login")) {
             MainActivity activity = App.login("anna@portal.example", "geheim123");
             assertTrue(App.runUntil(() -> ShadowToast.shownToastCount() > 0, 20));
-            assertEquals(activity.getString(R.string.loginNotSuccess), ShadowToast.getTextOfLatestToast());
-            assertEquals(4, portal.count("GET /login"));
-            assertEquals(0, portal.count("POST /login"));
+            assertEquals(activity.getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
+            assertTrue(portal.count("POST /login") > 0);
         }
     }
 

@@ -68,6 +68,7 @@ public class WebViewScreenTest {
         Intent login = started();
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     private String asset(String name) throws Exception {
@@ -135,7 +136,7 @@ public class WebViewScreenTest {
     @Test
     public void portalAndListedLinksStayInTheAppWithTheReferer() {
         for (String url : new String[] {"https://www.portal.example/web/guest/home", "https://site01.example/news"}) {
-            assertFalse(follow(url));
+            assertTrue(follow(url));
             assertEquals(url, shadowOf(webView).getLastLoadedUrl());
             assertEquals("https://portal.example", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         }
@@ -164,9 +165,9 @@ public class WebViewScreenTest {
 
     @Test
     public void pdfLinksLoadThroughTheViewer() {
-        String pdf = "https://portal.example/documents/plan.pdf";
-        assertFalse(follow(pdf));
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(follow("https://portal.example/documents/plan.pdf"));
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fportal.example%2Fdocuments%2Fplan.pdf",
+                shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -85,10 +85,12 @@ class WebViewActivity : AppCompatActivity() {
 
     fun goBackToLogin() {
         val intent = Intent(this, MainActivity::class.java)
-        // If MainActivity is already in the task, CLEAR_TOP finishes the activities above it, this
-        // one included, instead of stacking a new login screen.
+        // If MainActivity is already in the task, CLEAR_TOP finishes the activities above it instead
+        // of stacking a new login screen. The login screen finishes when it opens this one, so this
+        // one finishes itself too, and back does not return to the logged-out page.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+        finish()
     }
 
     inner class WebViewController(private val context: WebViewActivity) : WebViewClient() {
@@ -125,14 +127,14 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             if (isPdfContent(url)) {
-                view.loadUrl("https://docs.google.com/gview?embedded=true&url=${url}")
-                return false
+                view.loadUrl("https://docs.google.com/gview?embedded=true&url=${Uri.encode(url)}")
+                return true
             }
 
             val additionalHeaders = HashMap<String, String>()
             additionalHeaders["Referer"] = "https://portal.example";
             view.loadUrl(url,additionalHeaders);
-            return false
+            return true
         }
 
         @Override

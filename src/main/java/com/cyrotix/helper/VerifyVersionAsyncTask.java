@@ -80,6 +80,7 @@ public class VerifyVersionAsyncTask extends AsyncTask<Void, Void, Void> {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             JSONObject obj = new JSONObject(response);
                             // A missing key or a non-string value throws here and lands in the
@@ -126,6 +127,7 @@ public class VerifyVersionAsyncTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i(TAG, "That didn't work!");
+                queue.stop();
                 // Network errors also leave the stored flag unchanged.
                 callback.onEventFailed();
             }

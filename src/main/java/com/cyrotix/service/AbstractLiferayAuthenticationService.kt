@@ -94,6 +94,7 @@ abstract class AbstractLiferayAuthenticationService(applicationContext: Context)
                     Log.d(TAG, "Login failed: <${response.message()}>.")
                     callback.loginFailed()
                 }
+                response.close()
             }
         })
     }

@@ -85,11 +85,11 @@ class AuthenticationServiceImpl(applicationContext: Context) :AbstractLiferayAut
         // OkHttp runs these callbacks on a background thread. Callers must switch threads before
         // touching UI.
         client.newCall(request).enqueue(object : okhttp3.Callback {
-            // loginFailed carries no reason, so network errors and rejected credentials look the
-            // same to the caller.
+            // Network or I/O failure reports loginError. Rejected credentials report loginFailed
+            // instead.
             override fun onFailure(call: okhttp3.Call, ex: IOException?) {
                 Log.e(TAG, "Error during login", ex)
-                callback.loginFailed()
+                callback.loginError()
             }
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
@@ -109,6 +109,7 @@ class AuthenticationServiceImpl(applicationContext: Context) :AbstractLiferayAut
                     Log.d(TAG, "Login failed: <${response.message()}>.")
                     callback.loginFailed()
                 }
+                response.close()
             }
         })
     }
@@ -149,8 +150,13 @@ class AuthenticationServiceImpl(applicationContext: Context) :AbstractLiferayAut
                 // in authenticate.
                 val body = response.body() ?: return completion(null, null)
 
-                // string() consumes and closes the body, so it can only be read once.
-                val resonseString = body.string()
+                // string() consumes and closes the body, so it can only be read once. A connection
+                // lost while reading counts as a failed extraction, as onFailure does.
+                val resonseString = try {
+                    body.string()
+                } catch (ex: IOException) {
+                    return completion(null, null)
+                }
 
                 val authToken = RegexUtil()
                         .match(applicationContext.getString(R.string.pattern_authToken), resonseString)
