@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The version check and the login where the portal stand-in refuses, serves no token or is down. */
+/** The version check and the login where the portal stand-in refuses, serves no token, breaks the connection or is down. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalFailureTest {
 
