@@ -197,8 +197,8 @@ abstract class AbstractMainActivity() : AppCompatActivity(), MyEventListener {
 
 
         // Reset errors.
-        val emailEditText = findViewById<EditText>(com.cyrotix.mivo.R.id.loginViewEmail)
-        val passwordEditText = findViewById<EditText>(com.cyrotix.mivo.R.id.loginViewPassword)
+        val emailEditText = findViewById<EditText>(R.id.loginViewEmail)
+        val passwordEditText = findViewById<EditText>(R.id.loginViewPassword)
         emailEditText.setError(null)
         passwordEditText.setError(null)
 
@@ -239,8 +239,8 @@ abstract class AbstractMainActivity() : AppCompatActivity(), MyEventListener {
 
         }
     private fun restoreCredentials() {
-        val emailEditText = findViewById<EditText>(com.cyrotix.mivo.R.id.loginViewEmail)
-        val passwordEditText = findViewById<EditText>(com.cyrotix.mivo.R.id.loginViewPassword)
+        val emailEditText = findViewById<EditText>(R.id.loginViewEmail)
+        val passwordEditText = findViewById<EditText>(R.id.loginViewPassword)
 
         emailEditText.setText(ServiceRegistry.keychainService(applicationContext).getUsername())
         passwordEditText.setText(ServiceRegistry.keychainService(applicationContext).getPassword())
