@@ -306,8 +306,8 @@ abstract class AbstractMainActivity() : AppCompatActivity(), MyEventListener {
          */
         private fun getClickListener(completion: (Boolean) -> Unit): DialogInterface.OnClickListener {
             return object: DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    when (p1) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    when (which) {
                         DialogInterface.BUTTON_NEGATIVE -> {
                             completion(true)
                         }

@@ -46,8 +46,8 @@ class WebviewCookieHandler : CookieHandler() {
                 // Compared ignoring case because HTTP header names are case-insensitive.
                 if (key.equals("Set-Cookie", ignoreCase = true) ||
                     key.equals("Set-Cookie2", ignoreCase = true)) {
-                    for (j in value) {
-                        cookieManager.setCookie(uriString, j)
+                    for (cookie in value) {
+                        cookieManager.setCookie(uriString, cookie)
                     }
                 }
             }
