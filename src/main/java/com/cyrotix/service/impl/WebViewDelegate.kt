@@ -66,17 +66,17 @@ class WebViewDelegate(applicationContext: Context) :
      * message instead.
      */
     override fun shouldOverrideUrlLoading(url: String): Boolean {
-        val indexOfResetPassword =
+        val afterResetPath =
             applicationContext.getString(R.string.afterResetPath)
-        if (url.contains(indexOfResetPassword)) {
+        if (url.contains(afterResetPath)) {
             val resetPasswordMsg = applicationContext.getString(R.string.resetPasswordMsg)
-            backToWebViewWithToast(resetPasswordMsg)
+            backToLoginWithToast(resetPasswordMsg)
             return true
         }
-        val indexOfSignUp = applicationContext.getString(R.string.afterSignUpPath)
-        if (url.contains(indexOfSignUp)) {
+        val afterSignUpPath = applicationContext.getString(R.string.afterSignUpPath)
+        if (url.contains(afterSignUpPath)) {
             val createAccountMsg = applicationContext.getString(R.string.createAccountMsg)
-            backToWebViewWithToast(createAccountMsg)
+            backToLoginWithToast(createAccountMsg)
             return true
         }
         return false
@@ -132,7 +132,7 @@ class WebViewDelegate(applicationContext: Context) :
         return super.isExternal(url)
     }
 
-    private fun backToWebViewWithToast(message: String) {
+    private fun backToLoginWithToast(message: String) {
         Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
         (applicationContext as WebViewActivity).goBackToLogin()
     }
