@@ -77,7 +77,7 @@ class AuthenticationServiceImpl(applicationContext: Context) :AbstractLiferayAut
                 )
                 .build()
 
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
                 .url(url)
                 .post(formBody)
                 .build()
@@ -152,17 +152,17 @@ class AuthenticationServiceImpl(applicationContext: Context) :AbstractLiferayAut
 
                 // string() consumes and closes the body, so it can only be read once. A connection
                 // lost while reading counts as a failed extraction, as onFailure does.
-                val resonseString = try {
+                val responseString = try {
                     body.string()
                 } catch (ex: IOException) {
                     return completion(null, null)
                 }
 
                 val authToken = RegexUtil()
-                        .match(applicationContext.getString(R.string.pattern_authToken), resonseString)
+                        .match(applicationContext.getString(R.string.pattern_authToken), responseString)
 
                 val formDate = RegexUtil()
-                        .match(applicationContext.getString(R.string.pattern_datePattern), resonseString)
+                        .match(applicationContext.getString(R.string.pattern_datePattern), responseString)
 
                 completion(authToken, formDate)
             }
