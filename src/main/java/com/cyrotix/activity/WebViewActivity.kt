@@ -95,7 +95,6 @@ class WebViewActivity : AppCompatActivity() {
 
     inner class WebViewController(private val context: WebViewActivity) : WebViewClient() {
 
-        @Override
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
 
             val url = request.url.toString()
@@ -132,12 +131,11 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             val additionalHeaders = HashMap<String, String>()
-            additionalHeaders["Referer"] = "https://portal.example";
-            view.loadUrl(url,additionalHeaders);
+            additionalHeaders["Referer"] = "https://portal.example"
+            view.loadUrl(url,additionalHeaders)
             return true
         }
 
-        @Override
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             Log.d(TAG, "onPageStarted")
             if (!isInitialized) {
@@ -145,7 +143,6 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        @Override
         override fun onPageFinished(view: WebView, url: String) {
             Log.d(TAG, "onPageFinished")
             if (!isInitialized) {
@@ -156,17 +153,14 @@ class WebViewActivity : AppCompatActivity() {
             delegate.injectJS(view)
         }
 
-        @Override
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             Log.e(TAG, "onReceivedError ${error.description}")
         }
 
-        @Override
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
             Log.e(TAG, "onReceivedHttpError $errorResponse")
         }
 
-        @Override
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
             Log.e(TAG, "onReceivedSslError $error")
         }

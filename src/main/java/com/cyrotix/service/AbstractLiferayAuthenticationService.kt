@@ -47,7 +47,7 @@ abstract class AbstractLiferayAuthenticationService(applicationContext: Context)
             .followRedirects(false)
             .followSslRedirects(false)
             .dns(DnsResolver())
-            .cookieJar(JavaNetCookieJar(WebviewCookieHandler())).build();
+            .cookieJar(JavaNetCookieJar(WebviewCookieHandler())).build()
 
     override fun authenticate(login: String, password: String, callback: AuthenticationCallback) {
 
@@ -64,7 +64,7 @@ abstract class AbstractLiferayAuthenticationService(applicationContext: Context)
                 .addHeader(HEADER_ACCEPTENCODING, ENCODING_IDENTITY)
                 .addHeader(HEADER_COOKIE, COOKIE_COOKIESUPPORT)
                 .post(formBody)
-                .build();
+                .build()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, ex: IOException) {
